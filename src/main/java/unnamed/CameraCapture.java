@@ -7,14 +7,14 @@ import static com.quavovia.Roshan.Session.ALERT_INFO;
 import static com.quavovia.Roshan.Session.deviceFlag;
 import static com.quavovia.Roshan.Session.deviceModel;
 import static com.quavovia.Roshan.Session.getFontHeight;
-import static com.quavovia.Roshan.Session.readSetting;
+import static com.quavovia.Roshan.Session.getSetting;
 import static com.quavovia.Roshan.Session.screenHeight;
 import static com.quavovia.Roshan.Session.screenWidth;
 import static com.quavovia.Roshan.Session.titleBarHeight;
-import static com.quavovia.Roshan.UiResources.createGradient;
-import static com.quavovia.Roshan.UiResources.drawPanel;
-import static com.quavovia.Roshan.UiResources.getColor;
-import static com.quavovia.Roshan.UiResources.getString;
+import static com.quavovia.Roshan.Resources.gradient;
+import static com.quavovia.Roshan.Resources.drawPanel;
+import static com.quavovia.Roshan.Resources.getColor;
+import static com.quavovia.Roshan.Resources.getString;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -53,7 +53,7 @@ public final class CameraCapture extends Thread
        // Setting 8 picks the snapshot size; case 0 asks for 320x240 only when deviceFlag is zero,
        // else leaves sizeQuery null so run() takes the device default snapshot. Any other value
        // also leaves it null.
-       switch ( readSetting( 8 ) )
+       switch ( getSetting( 8 ) )
        {
           case 0:  if ( deviceFlag != 0 ) { sizeQuery = null; break; }
                    sizeQuery = "&width=320&height=240"; break;
@@ -67,7 +67,7 @@ public final class CameraCapture extends Thread
           case 8:  sizeQuery = "&width=640&height=480"; break;
         }
 
-        gradientColors = createGradient( getColor( 62 ), getColor( 63 ), headerHeight );
+        gradientColors = gradient( getColor( 62 ), getColor( 63 ), headerHeight );
 
         try
         {
@@ -162,7 +162,7 @@ public final class CameraCapture extends Thread
       owner.display.setCurrent( owner );
      }
      // Integer.MAX_VALUE is passed to setTimeout on the owner after each capture attempt.
-     owner.setTimeout( Integer.MAX_VALUE );
+     owner.refresh( Integer.MAX_VALUE );
     }
 
     /**

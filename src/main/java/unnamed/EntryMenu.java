@@ -572,7 +572,7 @@ public final class EntryMenu extends Thread {
         synchronized (this.items) {
             for (int i = 0; i < this.items.size(); i++) {
                 if (((FileEntry) this.items.elementAt(i)).type == 3
-                    && ((FileEntry) this.items.elementAt(i)).content.getKey().equals(label)) {
+                    && ((FileEntry) this.items.elementAt(i)).content.getDisplayName().equals(label)) {
                     return i;
                 }
             }
@@ -806,12 +806,12 @@ public final class EntryMenu extends Thread {
                     break;
                 }
                 entry = (FileEntry) this.items.elementAt(index);
-                if (entry.content != null && (addressType == 1 && entry.content.matches(1, record.idForType1)
-                        || addressType == 4 && entry.content.matches(4, record.idForType4)
-                        || addressType == 6 && entry.content.matches(6, record.idForType6)
-                        || addressType == 5 && entry.content.matches(5, record.idForType5)
-                        || addressType == 8 && entry.content.matches(8, record.idForType8)
-                        || addressType == 7 && entry.content.matches(7, record.idForType7))) {
+                if (entry.content != null && (addressType == 1 && entry.content.matches(1, record.summary)
+                        || addressType == 4 && entry.content.matches(4, record.description)
+                        || addressType == 6 && entry.content.matches(6, record.link)
+                        || addressType == 5 && entry.content.matches(5, record.author)
+                        || addressType == 8 && entry.content.matches(8, record.url)
+                        || addressType == 7 && entry.content.matches(7, record.imageUrl))) {
                     break;
                 }
                 index++;
@@ -901,7 +901,7 @@ public final class EntryMenu extends Thread {
                 return true;
             } else {
                 if (!this.limitWarned) {
-                    this.owner.showAlert(Resources.getString(338), 43, Resources.getString(120), Session.currentIcon, 2, -1);
+                    this.owner.showMessage(Resources.getString(338), 43, Resources.getString(120), Session.currentIcon, 2, -1);
                     this.limitWarned = true;
                 }
 

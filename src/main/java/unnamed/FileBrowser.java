@@ -4,23 +4,23 @@ import com.quavovia.Roshan.Session;
 
 import static com.quavovia.Roshan.Session.ALERT_ERROR;
 import static com.quavovia.Roshan.Session.ALERT_INFO;
-import static com.quavovia.Roshan.Session.boldFont;
+import static com.quavovia.Roshan.Session.font;
 import static com.quavovia.Roshan.Session.getFontHeight;
 import static com.quavovia.Roshan.Session.menu;
 import static com.quavovia.Roshan.Session.screenHeight;
 import static com.quavovia.Roshan.Session.screenWidth;
 import static com.quavovia.Roshan.Session.titleBarHeight;
-import static com.quavovia.Roshan.UiResources.createGradient;
-import static com.quavovia.Roshan.UiResources.drawDownArrow;
-import static com.quavovia.Roshan.UiResources.drawIcon;
-import static com.quavovia.Roshan.UiResources.drawLeftArrow;
-import static com.quavovia.Roshan.UiResources.drawPanel;
-import static com.quavovia.Roshan.UiResources.drawRightArrow;
-import static com.quavovia.Roshan.UiResources.drawSelectionBar;
-import static com.quavovia.Roshan.UiResources.drawUpArrow;
-import static com.quavovia.Roshan.UiResources.getColor;
-import static com.quavovia.Roshan.UiResources.getString;
-import static com.quavovia.Roshan.UiResources.truncateText;
+import static com.quavovia.Roshan.Resources.gradient;
+import static com.quavovia.Roshan.Resources.drawDownArrow;
+import static com.quavovia.Roshan.Resources.drawIcon;
+import static com.quavovia.Roshan.Resources.drawLeftArrow;
+import static com.quavovia.Roshan.Resources.drawPanel;
+import static com.quavovia.Roshan.Resources.drawRightArrow;
+import static com.quavovia.Roshan.Resources.drawSelectionBar;
+import static com.quavovia.Roshan.Resources.drawUpArrow;
+import static com.quavovia.Roshan.Resources.getColor;
+import static com.quavovia.Roshan.Resources.getString;
+import static com.quavovia.Roshan.Resources.fitText;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -61,7 +61,7 @@ public final class FileBrowser extends Thread
     private void drawTitleBar( Graphics g, String title )
     {
      // The gradient is rebuilt on each call, sized to the menu font line height.
-     gradientColors = createGradient( getColor( 62 ), getColor( 63 ), lineHeight );
+     gradientColors = gradient( getColor( 62 ), getColor( 63 ), lineHeight );
      for ( int i = 0; i < lineHeight; i ++ )
      {
       g.setColor( gradientColors[ i ] );
@@ -87,9 +87,9 @@ public final class FileBrowser extends Thread
 
       drawIcon( g, ((FileEntry)entries.elementAt( selectedIndex )).type, 4, (screenHeight / 2) - 6, Graphics.LEFT | Graphics.TOP );
 
-      g.setFont( boldFont );
+      g.setFont( font );
       g.setColor( getColor( 83 ) );
-      g.drawString( truncateText( ((FileEntry)entries.elementAt( selectedIndex )).label, textWidth - 8 - 12, g ), 4 + 16, (screenHeight / 2) - (g.getFont().getHeight() / 2), Graphics.LEFT | Graphics.TOP );
+      g.drawString( fitText( ((FileEntry)entries.elementAt( selectedIndex )).label, textWidth - 8 - 12, g ), 4 + 16, (screenHeight / 2) - (g.getFont().getHeight() / 2), Graphics.LEFT | Graphics.TOP );
       g.setFont( menu.getFont() );
 
       if ( selectedIndex > 0 )
@@ -102,7 +102,7 @@ public final class FileBrowser extends Thread
         offset -= lineHeight;
         drawIcon( g, ((FileEntry)entries.elementAt( i )).type, 4, offset, Graphics.LEFT | Graphics.TOP );
         g.setColor( getColor( 84 ) );
-        g.drawString( truncateText( ((FileEntry)entries.elementAt( i )).label, textWidth - 8 - 12, g ), 4 + 16, offset, Graphics.LEFT | Graphics.TOP );
+        g.drawString( fitText( ((FileEntry)entries.elementAt( i )).label, textWidth - 8 - 12, g ), 4 + 16, offset, Graphics.LEFT | Graphics.TOP );
         if ( offset <= lineHeight ) { break; }
        }
        drawUpArrow( g, screenWidth - (lineHeight / 2) - 4, y - 4 );
@@ -116,7 +116,7 @@ public final class FileBrowser extends Thread
        {
         drawIcon( g, ((FileEntry)entries.elementAt( i )).type, 4, offset, Graphics.LEFT | Graphics.TOP );
         g.setColor( getColor( 84 ) );
-        g.drawString( truncateText( ((FileEntry)entries.elementAt( i )).label, textWidth - 8 - 12, g ), 4 + 16, offset, Graphics.LEFT | Graphics.TOP );
+        g.drawString( fitText( ((FileEntry)entries.elementAt( i )).label, textWidth - 8 - 12, g ), 4 + 16, offset, Graphics.LEFT | Graphics.TOP );
         if ( offset >= screenHeight - lineHeight ) { break; }
         offset += lineHeight;
        }
@@ -157,7 +157,7 @@ public final class FileBrowser extends Thread
      owner = session;
      lineHeight = menu.getFont().getHeight();
      headerHeight = titleBarHeight + 6;
-     thumbHeight = boldFont.getHeight() + 4;
+     thumbHeight = font.getHeight() + 4;
      textWidth = screenWidth - lineHeight;
      mode = 0; 
 
@@ -264,7 +264,7 @@ public final class FileBrowser extends Thread
      if ( entries.size() == 0 )
      {
       owner.showMessage( getString( 316 ), 43, getString( 152 ), ALERT_INFO, 1, -1 );
-      owner.setTimeout( Integer.MAX_VALUE );
+      owner.refresh( Integer.MAX_VALUE );
       return;
      }
 
@@ -448,7 +448,7 @@ public final class FileBrowser extends Thread
         catch ( Exception e ) {}
        }
       }
-      owner.setTimeout( Integer.MAX_VALUE );
+      owner.refresh( Integer.MAX_VALUE );
      }
     }
 }

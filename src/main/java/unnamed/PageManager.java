@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.quavovia.Roshan.ConnectionManager;
+import com.quavovia.Roshan.ConnectionThread;
 import com.quavovia.Roshan.Resources;
 import com.quavovia.Roshan.Session;
 
@@ -44,7 +45,7 @@ public final class PageManager extends Thread
         // 176x208 screen with titleHeight 20 and a 14 px font, contentWidth is 168, contentHeight
         // 184, rowHeight 16, scrollStep 108 and linesPerPage 10.
         contentWidth = (Session.screenWidth - 4) - 4;
-        contentHeight = (Session.screenHeight - Session.titleHeight) - 4;
+        contentHeight = (Session.screenHeight - Session.titleBarHeight) - 4;
         rowHeight = Session.font.getHeight() + 2;
         lineHeight = rowHeight;
         scrollStep = (contentHeight / 5) * 3;
@@ -473,7 +474,7 @@ public final class PageManager extends Thread
 
             if (content.startsWith("<prefetch"))
             {
-                Vector tags = Resources.splitTags(content);
+                Vector tags = ConnectionThread.splitTags(content);
 
                 for (int t = 0; t < tags.size(); t++)
                 {

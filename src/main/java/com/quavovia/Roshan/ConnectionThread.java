@@ -92,7 +92,7 @@ public final class ConnectionThread extends Thread {
                         }
                         catch (Exception ex) {
                             Session.report(ConnectionManager.logPrefix + ":D9:PR:" + pendingMessage.packetId + ":EX:" + ex.toString(), false);
-                            manager.showError(Resources.text(319));
+                            manager.showError(Resources.getString(319));
                             ConnectionManager.logPrefix = null;
                             continue;
                         }
@@ -294,7 +294,7 @@ public final class ConnectionThread extends Thread {
             connectTimer = new Timer();
             connectTimer.schedule(new TimeoutTask(this, 2), 30000);
             httpRequest = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(url), 3);
-            httpRequest.setRequestProperty(Resources.text(193), Session.clientVersion);
+            httpRequest.setRequestProperty(Resources.getString(193), Session.clientVersion);
             if (ConnectionManager.debug) {
                 httpRequest.setRequestProperty("sid", sessionId);
             }
@@ -443,12 +443,12 @@ public final class ConnectionThread extends Thread {
                 } catch (ConnectionNotFoundException e) {
                     DataPacket error = new DataPacket((short) 0);
                     error.setSequence(seq);
-                    error.putEntry(new FileEntry((short) 2, Resources.text(272)));
+                    error.putEntry(new FileEntry((short) 2, Resources.getString(272)));
                     return new DataPacket[]{error};
                 } catch (Exception e) {
                     DataPacket error = new DataPacket((short) 0);
                     error.setSequence(seq);
-                    error.putEntry(new FileEntry((short) 2, Resources.text(272) + " :" + e.getMessage()));
+                    error.putEntry(new FileEntry((short) 2, Resources.getString(272) + " :" + e.getMessage()));
                     return new DataPacket[]{error};
                 } finally {
                     closeHttp();
@@ -461,7 +461,7 @@ public final class ConnectionThread extends Thread {
                     out.flush();
                 } catch (Exception e) {
                     DataPacket error = new DataPacket((short) 0);
-                    error.putEntry(new FileEntry((short) 2, Resources.text(272)));
+                    error.putEntry(new FileEntry((short) 2, Resources.getString(272)));
                     return new DataPacket[]{error};
                 }
             }

@@ -20,7 +20,7 @@ public final class TimeoutTask extends TimerTask {
                 case 3:
                     owner.closeHttp();
                     if (!ConnectionManager.debug) {
-                        owner.manager.showError(Resources.text(274));
+                        owner.manager.showError(Resources.getString(274));
                     } else {
                         owner.manager.disconnect(true);
                     }

@@ -1,0 +1,34 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.DataPacket;
+
+public class SocketConnectionTest {
+    static Session session;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        session = Phone.start("Connection-Mode: 2", "Auto-Reconnect: 1");
+        Phone.waitFor(() -> ConnectionManager.debug);
+    }
+
+    @Test
+    public void deliversAndRejoinsRoomsAfterReconnecting() throws Exception {
+        Phone.type("room lobby ann hello");
+        Phone.waitFor(() -> session.tabs.indexOfTextOfType("lobby", 5) != -1);
+        Phone.type("drop");
+        Phone.waitFor(() -> Phone.output.indexOf("rejoined lobby") != -1);
+    }
+
+    @Test
+    public void dropsUnansweredRequests() throws Exception {
+        session.manager.send(new DataPacket((short) 999));
+        assertTrue(session.manager.hasPending((short) 999));
+        Thread.sleep(30000);
+        Phone.waitFor(() -> !session.manager.hasPending((short) 999));
+    }
+}
