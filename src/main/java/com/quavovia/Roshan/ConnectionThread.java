@@ -76,6 +76,7 @@ public final class ConnectionThread extends Thread {
                         if (!ConnectionManager.debug) {
                             pendingMessage = null;
                         } else {
+                            pendingMessage = null;
                             if (!manager.reconnecting) {
                                 Session.report(ConnectionManager.logPrefix + ":D11:RDF:" + ex.toString(), false);
                                 manager.disconnect(true);

@@ -350,30 +350,26 @@ public final class Session extends Canvas implements CommandListener {
         repaint();
     }
 
-    // Back leaves a list, text box or the viewfinder, then the camera picture or the files (the
-    // preview first), and otherwise goes back in the page tab's history.
+    // Back leaves the camera, a list or the text box, then the files (the preview first), and
+    // otherwise goes back in the page tab's history.
     private void back(Displayable d) {
-        if (d != this) {
-            if (camera != null) {
-                camera.releasePlayer();
-                camera = null;
-            }
-            display.setCurrent(this);
-        } else if (camera != null) {
+        if (camera != null) {
+            camera.releasePlayer();
             camera = null;
-        } else if (filesShown) {
+        } else if (d == this && filesShown) {
             if (files.mode == 1) {
                 files.mode = 0;
             } else {
                 filesShown = false;
             }
-        } else if (tabs.getType(tabs.selected) == 7) {
+        } else if (d == this && tabs.getType(tabs.selected) == 7) {
             PageManager page = tabs.getPage(tabs.selected);
             String key = page.goBack();
             if (key != null) {
                 page.navigate(key, null, false, true);
             }
         }
+        display.setCurrent(this);
     }
 
     // Opens the address in the selected page tab, or in a new one.

@@ -1,6 +1,9 @@
 package com.quavovia.Roshan;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,6 +25,8 @@ public class SocketConnectionTest {
         Phone.waitFor(() -> session.tabs.indexOfTextOfType("lobby", 5) != -1);
         Phone.type("drop");
         Phone.waitFor(() -> Phone.output.indexOf("rejoined lobby") != -1);
+        Thread.sleep(500);
+        assertFalse(session.display.getCurrent() instanceof Alert);
     }
 
     @Test
