@@ -203,8 +203,9 @@ public final class Session extends Canvas implements CommandListener {
     private void paintView(Graphics g, int top, int lineHeight, int visible) {
         switch (tabs.getType(tabs.selected)) {
             case 1:
-                for (int i = Math.max(0, row - visible + 1); store.getRecordAt(i) != null; i++) {
-                    int y = top + (i - Math.max(0, row - visible + 1)) * lineHeight;
+                int firstRow = Math.max(0, row - visible + 1);
+                for (int i = firstRow; store.getRecordAt(i) != null; i++) {
+                    int y = top + (i - firstRow) * lineHeight;
                     if (i == row) {
                         Resources.drawSelectionBar(g, 0, screenWidth - 1, y, y + lineHeight, Resources.getColor(66), Resources.getColor(67), Resources.getColor(68));
                     }
