@@ -128,9 +128,14 @@ public final class Page
             {
                 g.drawString((String)row, 2, y, Graphics.LEFT | Graphics.TOP);
             }
-            else if (heightOf(row) != PageManager.rowHeight)
+            else
             {
-                g.drawImage(manager.getCachedImage(((FileEntry)row).path).image, 2, y, Graphics.LEFT | Graphics.TOP);
+                FileEntry cached = manager.getCachedImage(((FileEntry)row).path);
+
+                if ((cached != null) && (cached.image != null))
+                {
+                    g.drawImage(cached.image, 2, y, Graphics.LEFT | Graphics.TOP);
+                }
             }
 
             y += heightOf(row);
