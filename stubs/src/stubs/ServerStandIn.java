@@ -2,7 +2,7 @@
  * Stand-in for the IM server this project cannot have. It speaks the phone's own packet format
  * (unnamed.DataPacket: byte 2, short id, short sequence, int length, entries) over HTTP
  * (POST or GET on /s/<session>) and over a plain socket. It signs phones in (200), reads pages
- * (204/206) and images (922) from the served folder or from real http(s) URLs, records joined rooms
+ * (204/206) and images (922) from the served folder or from real http(s) URLs, prints the rooms joined
  * (310), and turns lines typed on standard input into server events; any other line prints the list.
  * Every other HTTP path serves files from the folder; with a keystore, HTTPS serves them too.
  *
@@ -39,7 +39,6 @@ public final class ServerStandIn {
     private static final Random RANDOM = new Random();
     private static final Map<String, List<DataPacket>> queues = new HashMap<>(); // session -> events
     private static final Map<String, Integer> contactIds = new HashMap<>();      // tag 57 -> tag 54
-    private static final Set<String> rooms = new TreeSet<>();
     private static Path root;
     private static int lifetime;
     private static String current;   // the signed-in phone: the last session that signed in
@@ -227,12 +226,8 @@ public final class ServerStandIn {
                 System.out.println("image " + address + ": " + failure(address, e));
             }
         } else if (id == 310) {
-            String room = p.getString((short) 1);
             Integer again = p.getInteger((short) 2);
-            synchronized (LOCK) {
-                rooms.add(room);
-            }
-            System.out.println((again != null && again == 1 ? "rejoined " : "joined ") + room);
+            System.out.println((again != null && again == 1 ? "rejoined " : "joined ") + p.getString((short) 1));
             return null;
         } else {
             System.out.println("packet " + id + " sequence " + p.getSequence() + " (" + p.size() + " entries), no reply");
