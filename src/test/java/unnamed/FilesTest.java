@@ -144,7 +144,10 @@ public class FilesTest {
     public void refusesFilesOver150KB() throws Exception {
         open("c/");
         open("pics/");
+        open("Wide.PNG");
+        Phone.command(session, "backCommand");
         open("big.jpg");
         assertEquals(Resources.getString(125), files.statusMessage);
+        assertNull(files.imageData);
     }
 }

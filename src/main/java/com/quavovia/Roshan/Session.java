@@ -360,6 +360,7 @@ public final class Session extends Canvas implements CommandListener {
         } else if (d == this && filesShown) {
             if (files.mode == 1) {
                 files.mode = 0;
+                files.imageData = null;
             } else {
                 filesShown = false;
             }
