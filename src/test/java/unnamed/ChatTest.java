@@ -119,8 +119,10 @@ public class ChatTest {
         Phone.command(session, "chatsCommand");
         FileEntry chats = (FileEntry) Phone.field(session, "chats");
         assertEquals("amy@x *", chats.list.getString(0));
+        Phone.waitFor(() -> session.display.getCurrent() == chats.list);
         chats.list.setSelectedIndex(1, true);
         session.commandAction(List.SELECT_COMMAND, chats.list);
+        Phone.waitFor(() -> session.display.getCurrent() == session);
         assertEquals(3, tabs.selected);
         assertFalse(tabs.getItem(3).hasUnread());
 
