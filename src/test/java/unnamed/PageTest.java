@@ -116,6 +116,21 @@ public class PageTest {
     }
 
     @Test
+    public void theCacheKeepsTheNewest100Keys() throws Exception {
+        byte[] png = Files.readAllBytes(new File(site, "pics/1.png").toPath());
+        PageManager pages = new PageManager(session, session.manager);
+        pages.currentPage = new Page(session, pages, "s", "p");
+        for (int i = 0; i <= 100; i++) {
+            pages.cacheImage("i" + i, -1, png);
+            pages.currentPage.pendingUrls.addElement("i" + i);
+        }
+        pages.loadNextPrefetch();
+        pages.cacheImage("i100", -1, png);
+        assertNull(pages.getCachedImage("i0"));
+        assertNotNull(pages.getCachedImage("i1"));
+    }
+
+    @Test
     public void goBackNeverReturnsThePageLeft() throws Exception {
         PageManager pages = new PageManager(session, session.manager);
         pages.navigate("a", null, false, true);
