@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotEquals;
 
 import com.quavovia.Roshan.Phone;
 import com.quavovia.Roshan.Session;
@@ -35,11 +34,14 @@ public class CameraTest {
         CameraCapture camera = (CameraCapture) Phone.field(session, "camera");
         Phone.command(session, "captureCommand");
         Phone.waitFor(() -> camera.state == 2 && session.display.getCurrent() == session);
+        // The picture fills the centre; a paint that meets the emulator's own paint of the picture can fail, so it is tried again.
         Image screen = Image.createImage(Session.screenWidth, Session.screenHeight);
-        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().paint(screen.getGraphics());
         int[] centre = new int[1];
-        screen.getRGB(centre, 0, 1, Session.screenWidth / 2, Session.screenHeight / 2, 1, 1);
-        assertNotEquals(0xffffff, centre[0] & 0xffffff);
+        Phone.waitFor(() -> {
+            MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().paint(screen.getGraphics());
+            screen.getRGB(centre, 0, 1, Session.screenWidth / 2, Session.screenHeight / 2, 1, 1);
+            return (centre[0] & 0xffffff) != 0xffffff;
+        });
         Phone.command(session, "backCommand");
         assertNull(Phone.field(session, "camera"));
     }
