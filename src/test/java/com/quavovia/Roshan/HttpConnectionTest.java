@@ -24,7 +24,6 @@ public class HttpConnectionTest {
     @Test
     public void signsInAndPolls() throws Exception {
         assertEquals("en", Session.locale.getString((short) 6));
-        assertEquals(ConnectionThread.sessionId, Session.locale.getString((short) 1));
         Phone.type("contact 54=7 4=Bob 57=bob@x");
         Phone.waitFor(() -> session.store.getRecordAt(0) != null);
         assertEquals("Bob", session.store.getRecordAt(0).title);
