@@ -393,6 +393,7 @@ public final class FileBrowser extends Thread
        try
        {
         FC = null;
+        IS = null;
         BAOS = null;
         path = currentPath;
 
@@ -417,6 +418,9 @@ public final class FileBrowser extends Thread
         finally
         {
          try
+         { IS.close(); }
+         catch ( Exception e ) {}
+         try
          { FC.close(); }
          catch ( Exception e ) {}
          try
@@ -424,10 +428,10 @@ public final class FileBrowser extends Thread
          catch ( Exception e ) {}
         }
 
-        // If loading fails, imageData and data keep the previous image, and the error text becomes
-        // the status shown.
+        // If loading or decoding fails, imageData and previewImage are left as they were, and the
+        // error text becomes the status shown.
+        previewImage = Image.createImage( data, 0, data.length );
         imageData = data;
-        previewImage = Image.createImage( imageData, 0, imageData.length );
        }
        catch ( Exception e )
        {

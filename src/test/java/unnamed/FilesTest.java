@@ -141,13 +141,16 @@ public class FilesTest {
     }
 
     @Test
-    public void refusesFilesOver150KB() throws Exception {
+    public void refusesFilesOver150KBAndUndecodableImages() throws Exception {
         open("c/");
         open("pics/");
         open("Wide.PNG");
         Phone.command(session, "backCommand");
         open("big.jpg");
         assertEquals(Resources.getString(125), files.statusMessage);
+        assertNull(files.imageData);
+        Phone.command(session, "backCommand");
+        open("a.gif");
         assertNull(files.imageData);
     }
 }
