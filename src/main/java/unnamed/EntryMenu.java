@@ -1008,7 +1008,7 @@ public final class EntryMenu extends Thread {
                 }
             }
 
-            return false;
+            return pending;
         }
     }
 
