@@ -237,7 +237,7 @@ public final class ProfileRecord
     public ProfileRecord(String text, int start, boolean isLabel, int color)
     {
         label = text;
-        endIndex = start;
+        startIndex = start;
     }
 
     public ProfileRecord(String text, int color, int stop, int tag)
