@@ -36,7 +36,7 @@ public class PageTest {
         write("b.txt", "<title>Second\nB");
         Phone.standIn(site);
         session = Phone.start("Connection-Mode: 1");
-        Phone.waitFor(() -> ConnectionManager.debug);
+        Phone.waitFor(() -> ConnectionManager.signedIn);
     }
 
     static void write(String name, String text) throws Exception {

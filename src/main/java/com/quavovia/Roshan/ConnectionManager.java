@@ -25,8 +25,7 @@ import unnamed.ProfileRecord;
  * 305 room state (1 room, 2 state, 3 text, 4 message id), 306 broadcast (1 text, 2 message id).
  */
 public final class ConnectionManager extends Thread {
-    // True while signed in.
-    public static boolean debug;
+    public static boolean signedIn;
     public static String logPrefix;
     public static String host;
     public static String port;
@@ -68,7 +67,7 @@ public final class ConnectionManager extends Thread {
                     queue.removeElementAt(0);
                 }
             }
-            if (packet != null || Session.state == 1 && debug) {
+            if (packet != null || Session.state == 1 && signedIn) {
                 try {
                     DataPacket[] replies = connection.dispatch(packet);
                     if (replies != null) {
@@ -99,14 +98,14 @@ public final class ConnectionManager extends Thread {
     }
 
     public final void reconnect() {
-        debug = false;
+        signedIn = false;
         connection.closeSocket();
         connect();
         session.tabs.processPendingTypes();
     }
 
     public final void disconnect(boolean notify) {
-        debug = false;
+        signedIn = false;
         connection.closeSocket();
         if (notify) {
             showError(Resources.getString(273));
@@ -210,7 +209,7 @@ public final class ConnectionManager extends Thread {
                     ConnectionThread.sessionId = packet.getString((short) 1);
                     logPrefix = ConnectionThread.sessionId;
                     Session.locale = packet;
-                    debug = true;
+                    signedIn = true;
                     break;
                 case 205:
                 case 207:

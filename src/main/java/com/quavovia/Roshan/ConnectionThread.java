@@ -73,7 +73,7 @@ public final class ConnectionThread extends Thread {
                         pendingMessage.readFrom(socketIn);
                     }
                     catch (Exception ex) {
-                        if (!ConnectionManager.debug) {
+                        if (!ConnectionManager.signedIn) {
                             pendingMessage = null;
                         } else {
                             pendingMessage = null;
@@ -296,7 +296,7 @@ public final class ConnectionThread extends Thread {
             connectTimer.schedule(new TimeoutTask(this, 2), 30000);
             httpRequest = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(url), 3);
             httpRequest.setRequestProperty(Resources.getString(193), Session.clientVersion);
-            if (ConnectionManager.debug) {
+            if (ConnectionManager.signedIn) {
                 httpRequest.setRequestProperty("sid", sessionId);
             }
 

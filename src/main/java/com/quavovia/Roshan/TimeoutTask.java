@@ -19,7 +19,7 @@ public final class TimeoutTask extends TimerTask {
                     break;
                 case 3:
                     owner.closeHttp();
-                    if (!ConnectionManager.debug) {
+                    if (!ConnectionManager.signedIn) {
                         owner.manager.showError(Resources.getString(274));
                     } else {
                         owner.manager.disconnect(true);

@@ -18,7 +18,7 @@ public class HttpConnectionTest {
     @BeforeClass
     public static void signIn() throws Exception {
         session = Phone.start("Connection-Mode: 1");
-        Phone.waitFor(() -> ConnectionManager.debug);
+        Phone.waitFor(() -> ConnectionManager.signedIn);
     }
 
     @Test

@@ -16,7 +16,7 @@ public class SocketConnectionTest {
     @BeforeClass
     public static void signIn() throws Exception {
         session = Phone.start("Connection-Mode: 2", "Auto-Reconnect: 1");
-        Phone.waitFor(() -> ConnectionManager.debug);
+        Phone.waitFor(() -> ConnectionManager.signedIn);
     }
 
     @Test
