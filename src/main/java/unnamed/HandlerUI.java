@@ -8,10 +8,10 @@ import javax.microedition.io.HttpConnection;
  */
 public final class HandlerUI
 {
-    public static String QueryTheUrl(String url)
+    public static String urlFor(String url)
     {
         return url;
     }
 
-    public static void Request(HttpConnection connection) {}
+    public static void prepare(HttpConnection connection) {}
 }

@@ -207,7 +207,7 @@ public final class ConnectionThread extends Thread {
     public final synchronized void connect(String str, String str1) {
         System.out.println("You are connecting to URL:" + str + ":" + str1);
         try {
-            Object obj = Connector.open(HandlerUI.QueryTheUrl("socket://" + str + ":" + str1), 3, false);
+            Object obj = Connector.open(HandlerUI.urlFor("socket://" + str + ":" + str1), 3, false);
             socket = (StreamConnection) obj;
             socketOut = ((OutputConnection) obj).openOutputStream();
             socketIn = ((InputConnection) obj).openInputStream();
@@ -294,13 +294,13 @@ public final class ConnectionThread extends Thread {
             cancelConnectTimer();
             connectTimer = new Timer();
             connectTimer.schedule(new TimeoutTask(this, 2), 30000);
-            httpRequest = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(url), 3);
+            httpRequest = (HttpConnection) Connector.open(HandlerUI.urlFor(url), 3);
             httpRequest.setRequestProperty(Resources.getString(193), Session.clientVersion);
             if (ConnectionManager.signedIn) {
                 httpRequest.setRequestProperty("sid", sessionId);
             }
 
-            HandlerUI.Request(httpRequest);
+            HandlerUI.prepare(httpRequest);
             httpRequest.setRequestProperty("sw", Session.screenWidth + "");
             httpRequest.setRequestProperty("sh", Session.screenHeight + "");
             httpRequest.setRequestProperty("ver", Session.clientVersion + "");
@@ -366,7 +366,7 @@ public final class ConnectionThread extends Thread {
     }
 
     public final synchronized DataPacket[] dispatch(DataPacket message) {
-        Session.Handler1("".getBytes());
+        Session.countSent("".getBytes());
         if (message != null && message.packetId == 922 && message.getString((short) 2).startsWith("https")) {
             DataPacket response = new DataPacket((short) 923);
             byte[] content = httpFetch(message.getString((short) 2), message.getString((short) 3));
@@ -396,12 +396,12 @@ public final class ConnectionThread extends Thread {
                         if (message != null && message.packetId == 200) {
                             sessionId = null;
                         }
-                        httpConnection = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(ConnectionManager.baseUrl + sessionId), 3);
+                        httpConnection = (HttpConnection) Connector.open(HandlerUI.urlFor(ConnectionManager.baseUrl + sessionId), 3);
                     } else {
-                        httpConnection = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(ConnectionManager.baseUrl), 3);
+                        httpConnection = (HttpConnection) Connector.open(HandlerUI.urlFor(ConnectionManager.baseUrl), 3);
                     }
 
-                    HandlerUI.Request(httpConnection);
+                    HandlerUI.prepare(httpConnection);
                     if (message != null) {
                         httpConnection.setRequestProperty("Content-Type", "image/gif");
                         httpConnection.setRequestMethod("POST");

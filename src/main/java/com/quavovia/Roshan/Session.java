@@ -147,7 +147,7 @@ public final class Session extends Canvas implements CommandListener {
     }
 
     // Counts the bytes sent.
-    public static void Handler1(byte[] data) {
+    public static void countSent(byte[] data) {
         bytesSent += data.length;
     }
 
