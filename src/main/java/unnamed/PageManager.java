@@ -549,7 +549,7 @@ public final class PageManager extends Thread
 
                 if (!fetcher.hasPending((short) 922))
                 {
-                    fetcher.fetchPage(url, this);
+                    fetcher.fetchImage(url, this);
                     currentPage.pendingUrls.removeElement(currentPage.pendingUrls.firstElement());
                 }
             }

@@ -183,7 +183,7 @@ public final class ConnectionManager extends Thread {
         send(request);
     }
 
-    public final void fetchPage(String url, PageManager pageManager) {
+    public final void fetchImage(String url, PageManager pageManager) {
         DataPacket request = new DataPacket((short) 922);
         request.putEntry(new FileEntry((short) 2, url));
         request.pageManager = pageManager;
