@@ -85,9 +85,9 @@ public final class EntryMenu extends Thread {
         }
     }
 
-    public final boolean updateEntry(String addr, int type, int state, String info, int msgId) {
+    public final boolean updateRoom(String room, int type, int state, String info, int msgId) {
         synchronized (this.items) {
-            int index = this.indexOfTextOfType(addr, 5);
+            int index = this.indexOfTextOfType(room, 5);
             if (index != -1) {
                 ((FileEntry) this.items.elementAt(index)).content.addMessage(state, null, info, null, (short) 6, -1, msgId, null);
                 return true;
@@ -512,10 +512,10 @@ public final class EntryMenu extends Thread {
         }
     }
 
-    public final void toggleItem(int index, boolean markUnread) {
+    public final void markUnread(int index, boolean unread) {
         synchronized (this.items) {
             if (index != -1) {
-                if (markUnread && index != this.selected) {
+                if (unread && index != this.selected) {
                     if (!((FileEntry) this.items.elementAt(index)).hasUnread()) {
                         ((FileEntry) this.items.elementAt(index)).setUnread(true);
                         this.owner.onUnreadAdded();
@@ -728,9 +728,9 @@ public final class EntryMenu extends Thread {
             }
 
             if (this.selected == index) {
-                this.toggleItem(index, false);
+                this.markUnread(index, false);
             } else {
-                this.toggleItem(index, true);
+                this.markUnread(index, true);
             }
 
             if (Session.getSetting(2) == 1
@@ -742,7 +742,7 @@ public final class EntryMenu extends Thread {
         }
     }
 
-    public final void sendAlert(int contactId, int status) {
+    public final void showStatus(int contactId, int status) {
         synchronized (this.items) {
             FileEntry entry = null;
 
@@ -783,7 +783,7 @@ public final class EntryMenu extends Thread {
 
                 content.addMessage(3, sender, message, null, (short) 1, -1, -1, null);
                 if (this.selected != index) {
-                    this.toggleItem(index, true);
+                    this.markUnread(index, true);
                 }
 
                 if (Session.getSetting(2) == 1
@@ -795,7 +795,7 @@ public final class EntryMenu extends Thread {
         }
     }
 
-    public final void updateFromRecord(ProfileRecord record, int addressType, int chatType) {
+    public final void openChat(ProfileRecord record, int addressType, int chatType) {
         synchronized (this.items) {
             FileEntry entry = null;
 
@@ -843,7 +843,7 @@ public final class EntryMenu extends Thread {
             } else {
                 entry.content.setAddressType(addressType);
                 this.selectIndex(index);
-                this.toggleItem(index, false);
+                this.markUnread(index, false);
             }
         }
     }
@@ -942,7 +942,7 @@ public final class EntryMenu extends Thread {
 
             this.applyIconIndex(this.selected);
             this.layoutSelected(this.measureSelectedText());
-            this.toggleItem(this.selected, false);
+            this.markUnread(this.selected, false);
             if (this.getType(this.selected) != 7 && this.getType(this.selected) != 8
                 && this.getType(this.selected) != 1
                 && this.getType(this.selected) != 2) {
@@ -982,7 +982,7 @@ public final class EntryMenu extends Thread {
         }
     }
 
-    public final void processPendingTypes() {
+    public final void rejoinRooms() {
         synchronized (this.items) {
             for (int i = 0; i < this.items.size(); i++) {
                 if (((FileEntry) this.items.elementAt(i)).type == 5) {
@@ -992,7 +992,7 @@ public final class EntryMenu extends Thread {
         }
     }
 
-    public final boolean hasPendingSelection() {
+    public final boolean loadNextPrefetch() {
         synchronized (this.items) {
             boolean pending = false;
             if (this.getType(this.selected) == 7) {
@@ -1024,7 +1024,7 @@ public final class EntryMenu extends Thread {
             this.updateFirstVisible();
             this.updateLastVisible();
             this.applyIconIndex(this.selected);
-            this.toggleItem(this.selected, false);
+            this.markUnread(this.selected, false);
             if (this.getType(this.selected) != 7 && this.getType(this.selected) != 8
                 && this.getType(this.selected) != 1
                 && this.getType(this.selected) != 2) {

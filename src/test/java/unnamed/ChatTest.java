@@ -34,7 +34,7 @@ public class ChatTest {
     @Before
     public void onlyTheFirstTabs() {
         while (tabs.items.size() > 2) {
-            tabs.toggleItem(2, false);
+            tabs.markUnread(2, false);
             tabs.removeItem(2);
         }
         tabs.selectIndex(0);
@@ -82,7 +82,7 @@ public class ChatTest {
 
     @Test
     public void statusLinesNameTheContact() throws Exception {
-        tabs.updateFromRecord(session.store.getRecordAt(session.store.indexOfId(8)), 1, 1);
+        tabs.openChat(session.store.getRecordAt(session.store.indexOfId(8)), 1, 1);
         Phone.deliver(session, 302, 1, 8, 2, 1);
         Phone.deliver(session, 302, 1, 8, 2, 4);
         assertEquals(Resources.getString(152) + ": " + Resources.format(Resources.getString(166), "Eve"), chat("Eve").messages.elementAt(0));

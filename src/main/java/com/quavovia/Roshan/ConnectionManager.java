@@ -101,7 +101,7 @@ public final class ConnectionManager extends Thread {
         signedIn = false;
         connection.closeSocket();
         connect();
-        session.tabs.processPendingTypes();
+        session.tabs.rejoinRooms();
     }
 
     public final void disconnect(boolean notify) {
@@ -214,11 +214,11 @@ public final class ConnectionManager extends Thread {
                 case 205:
                 case 207:
                     request.pageManager.cacheContent(request.getString((short) 1), request.getString((short) 2), packet.getBytes((short) 3), number(packet, 4));
-                    session.tabs.hasPendingSelection();
+                    session.tabs.loadNextPrefetch();
                     break;
                 case 923:
                     request.pageManager.cacheImage(request.getString((short) 2), packet.getInteger((short) 3) == null ? -1 : number(packet, 3), number(packet, 1) == 200 ? packet.getBytes((short) 2) : null);
-                    session.tabs.hasPendingSelection();
+                    session.tabs.loadNextPrefetch();
                     break;
                 case 1001:
                 case 1003:
@@ -228,7 +228,7 @@ public final class ConnectionManager extends Thread {
                     session.tabs.addOrUpdateMessage(1, number(packet, 5), packet.getString((short) 2), Session.toAddressType((byte) number(packet, 3)), packet.getString((short) 1), packet.getString((short) 4), number(packet, 6), packet.getString((short) 7), null, (short) 0, -1, number(packet, 8), null);
                     break;
                 case 302:
-                    session.tabs.sendAlert(number(packet, 1), number(packet, 2));
+                    session.tabs.showStatus(number(packet, 1), number(packet, 2));
                     break;
                 case 303:
                     ProfileRecord record = new ProfileRecord();
@@ -243,7 +243,7 @@ public final class ConnectionManager extends Thread {
                     session.tabs.renameItem(packet.getString((short) 2), packet.getString((short) 1), (byte) number(packet, 3));
                     break;
                 case 305:
-                    session.tabs.updateEntry(packet.getString((short) 1), 5, number(packet, 2), packet.getString((short) 3), number(packet, 4));
+                    session.tabs.updateRoom(packet.getString((short) 1), 5, number(packet, 2), packet.getString((short) 3), number(packet, 4));
                     break;
                 case 306:
                     session.tabs.broadcastMessage(packet.getString((short) 1), 0, number(packet, 2));

@@ -280,7 +280,7 @@ public final class Session extends Canvas implements CommandListener {
                 }
             } else if (type == 1) {
                 if (action == FIRE && store.getRecordAt(row) != null) {
-                    tabs.updateFromRecord(store.getRecordAt(row), 1, 1);
+                    tabs.openChat(store.getRecordAt(row), 1, 1);
                 } else if (action == UP && row > 0) {
                     row--;
                 } else if (action == DOWN && store.getRecordAt(row + 1) != null) {
