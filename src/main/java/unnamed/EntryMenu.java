@@ -25,10 +25,10 @@ public final class EntryMenu extends Thread {
     private int[] highlightGradient;
     private int[] backgroundGradient;
     private int visibleCount;
-    private int firstRowY;
-    private int bottomLimit;
-    private int rowHeight;
-    private int selectedRowWidth;
+    private int fullSelectedTabWidth;
+    private int barWidth;
+    private int tabWidth;
+    private int selectedTabWidth;
     public boolean notifyPending;
 
     public final FileEntry getContent(int index) {
@@ -188,26 +188,26 @@ public final class EntryMenu extends Thread {
     private void layoutSelected(int textWidth) {
         if (this.items.size() <= this.visibleCount) {
             // text plus icon and padding, limited by the room the other tabs leave
-            if (textWidth + 12 + 9 + 2 + this.rowHeight * (this.items.size() - 1)
-                > this.bottomLimit) {
-                this.selectedRowWidth = this.bottomLimit - this.rowHeight * (this.items.size() - 1);
+            if (textWidth + 12 + 9 + 2 + this.tabWidth * (this.items.size() - 1)
+                > this.barWidth) {
+                this.selectedTabWidth = this.barWidth - this.tabWidth * (this.items.size() - 1);
             } else {
-                this.selectedRowWidth = textWidth + 12 + 9 + 2;
+                this.selectedTabWidth = textWidth + 12 + 9 + 2;
             }
         } else {
-            this.selectedRowWidth = this.firstRowY;
+            this.selectedTabWidth = this.fullSelectedTabWidth;
         }
     }
 
     public EntryMenu(Session owner, ItemStore store) {
         this.idle = true;
         this.lastAlertTime = System.currentTimeMillis();
-        this.rowHeight = 21;
-        this.firstRowY = 61;
-        this.selectedRowWidth = this.firstRowY;
-        this.bottomLimit = Session.screenWidth - 14;
-        this.visibleCount = (this.bottomLimit - this.firstRowY) / this.rowHeight + 1;
-        this.firstRowY = this.bottomLimit - (this.visibleCount - 1) * this.rowHeight;
+        this.tabWidth = 21;
+        this.fullSelectedTabWidth = 61;
+        this.selectedTabWidth = this.fullSelectedTabWidth;
+        this.barWidth = Session.screenWidth - 14;
+        this.visibleCount = (this.barWidth - this.fullSelectedTabWidth) / this.tabWidth + 1;
+        this.fullSelectedTabWidth = this.barWidth - (this.visibleCount - 1) * this.tabWidth;
         this.items = new Vector();
         this.owner = owner;
         this.store = store;
@@ -330,8 +330,8 @@ public final class EntryMenu extends Thread {
         }
     }
 
-    private int drawRow(int xStart, int index, boolean isSelected, Graphics graphics) {
-        int width = !isSelected ? this.rowHeight : this.selectedRowWidth;
+    private int drawTab(int xStart, int index, boolean isSelected, Graphics graphics) {
+        int width = !isSelected ? this.tabWidth : this.selectedTabWidth;
         if (isSelected) {
             graphics.setColor(Resources.getColor(14));
         } else {
@@ -482,18 +482,18 @@ public final class EntryMenu extends Thread {
                 }
             }
 
-            i = 7 + (this.selected - this.firstVisible) * this.rowHeight;
+            i = 7 + (this.selected - this.firstVisible) * this.tabWidth;
             int x = 7;
 
-            for (int row = this.firstVisible; row <= this.lastVisible; row++) {
-                if (row != this.selected) {
-                    x += this.drawRow(x, row, false, graphics);
+            for (int tab = this.firstVisible; tab <= this.lastVisible; tab++) {
+                if (tab != this.selected) {
+                    x += this.drawTab(x, tab, false, graphics);
                 } else {
-                    x += this.selectedRowWidth;
+                    x += this.selectedTabWidth;
                 }
             }
 
-            this.drawRow(i, this.selected, true, graphics);
+            this.drawTab(i, this.selected, true, graphics);
         }
     }
 
