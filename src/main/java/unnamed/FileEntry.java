@@ -203,7 +203,7 @@ public final class FileEntry
 
     public final int getContactId()
     {
-        return record == null ? -1 : record.endIndex;
+        return record == null ? -1 : record.contactId;
     }
 
     public final int getChatType()

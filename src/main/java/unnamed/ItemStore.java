@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The contacts, as ProfileRecords made from contact packets; a contact's id is its endIndex.
+ * The contacts, as ProfileRecords made from contact packets; each holds its id in contactId.
  */
 public final class ItemStore
 {
@@ -23,7 +23,7 @@ public final class ItemStore
     {
         for (int i = 0; i < records.size(); i++)
         {
-            if (((ProfileRecord)records.elementAt(i)).endIndex == id)
+            if (((ProfileRecord)records.elementAt(i)).contactId == id)
             {
                 return i;
             }
@@ -35,7 +35,7 @@ public final class ItemStore
     // A record whose id is already held replaces the older one.
     public final synchronized void put(ProfileRecord record)
     {
-        int index = indexOfId(record.endIndex);
+        int index = indexOfId(record.contactId);
 
         if (index == -1)
         {

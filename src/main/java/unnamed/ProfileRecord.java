@@ -36,7 +36,7 @@ public final class ProfileRecord
     public String extra;
     public int sequence;
     public int startIndex = -1;
-    public int endIndex = -1;
+    public int contactId = -1;
 
     public final void adjustDepth(int direction, int steps)
     {
@@ -76,7 +76,7 @@ public final class ProfileRecord
                 break;
 
             case 54:
-                endIndex = Integer.parseInt(value);
+                contactId = Integer.parseInt(value);
                 break;
 
             case 55:
@@ -160,7 +160,7 @@ public final class ProfileRecord
             baos = new ByteArrayOutputStream();
             out = new DataOutputStream(baos);
             out.writeInt(contact.startIndex);
-            out.writeInt(contact.endIndex);
+            out.writeInt(contact.contactId);
             out.writeUTF(contact.title == null ? "\u00A4" : contact.title);
             out.writeUTF(contact.name != null ? contact.name : "\u00A4");
             out.writeUTF(contact.summary == null ? "\u00A4" : contact.summary);
@@ -240,11 +240,11 @@ public final class ProfileRecord
         startIndex = start;
     }
 
-    public ProfileRecord(String text, int color, int stop, int tag)
+    public ProfileRecord(String text, int color, int id, int tag)
     {
         flags = 1;
         title = text;
-        endIndex = stop;
+        contactId = id;
         colorCode = (byte)color;
     }
 }

@@ -175,7 +175,7 @@ public class ChatTest {
         record.setField(78, "300");
         record.setField(4, "Bob");
         record.setField(999, "ignored");
-        assertEquals(12, record.endIndex);
+        assertEquals(12, record.contactId);
         assertEquals(44, record.statusCode);
         try {
             record.setField(53, "x");
