@@ -31,7 +31,7 @@ public final class Page
     private Vector rows;
     private int scroll;
 
-    public Page(Session browser, PageManager manager, String site, String path)
+    public Page(Session session, PageManager manager, String site, String path)
     {
         this.manager = manager;
         this.site = site;

@@ -29,7 +29,7 @@ public final class PageManager extends Thread
     public boolean active;
 
     private ConnectionManager fetcher;
-    private Session browser;
+    private Session session;
     private Hashtable pageCache;
     public Page currentPage;
     public Vector prefetchUrls;
@@ -39,10 +39,10 @@ public final class PageManager extends Thread
     public static int toolbarHeight;
     public static int marginOffset;
 
-    public PageManager(Session browser, ConnectionManager fetcher)
+    public PageManager(Session session, ConnectionManager fetcher)
     {
         // Layout values are static and derived from the screen once per construction; for a
-        // 176x208 screen with titleHeight 20 and a 14 px font, contentWidth is 168, contentHeight
+        // 176x208 screen with titleBarHeight 20 and a 14 px font, contentWidth is 168, contentHeight
         // 184, rowHeight 16, scrollStep 108 and linesPerPage 10.
         contentWidth = (Session.screenWidth - 4) - 4;
         contentHeight = (Session.screenHeight - Session.titleBarHeight) - 4;
@@ -56,7 +56,7 @@ public final class PageManager extends Thread
         pageCache = new Hashtable();
         cacheKeys = new Vector();
         prefetchUrls = new Vector();
-        this.browser = browser;
+        this.session = session;
         this.fetcher = fetcher;
         // The thread starts inside the constructor, so run() may see fields before the caller
         // finishes setting up; every field it reads is assigned above this line.
@@ -285,7 +285,7 @@ public final class PageManager extends Thread
         Image image = null;
         // Stays -1 when the caller passes -1, which getCachedImage treats as never expiring;
         // otherwise the relative expiry is turned into an absolute time.
-        long page = -1;
+        long expiresAt = -1;
 
         if (data != null)
         {
@@ -303,10 +303,10 @@ public final class PageManager extends Thread
 
         if (expiry != -1)
         {
-            page = System.currentTimeMillis() + expiry;
+            expiresAt = System.currentTimeMillis() + expiry;
         }
 
-        FileEntry entry = new FileEntry(image, page);
+        FileEntry entry = new FileEntry(image, expiresAt);
         putImage(entry, url);
     }
 
@@ -350,14 +350,14 @@ public final class PageManager extends Thread
         }
         else
         {
-            Page instantPage = new Page(browser, this, site, null);
+            Page instantPage = new Page(session, this, site, null);
             instantPage.expiry = System.currentTimeMillis() + expiry;
             instantPage.lines = content;
             instantPage.layout(Session.layoutMode);
             putPage(instantPage);
         }
 
-        browser.refresh();
+        session.refresh();
     }
 
     public final void navigate(String site, String path, boolean suppressHistory, boolean checkExpiry)
@@ -374,13 +374,13 @@ public final class PageManager extends Thread
             if (cachedPage != null)
             {
                 currentPage = cachedPage;
-                browser.refresh();
+                session.refresh();
                 loadNextPrefetch();
                 collectPrefetchUrls();
             }
             else
             {
-                currentPage = new Page(browser, this, site, path);
+                currentPage = new Page(session, this, site, path);
                 fetcher.request(1, site, path, null, this);
             }
 
@@ -447,7 +447,7 @@ public final class PageManager extends Thread
                     }
                     catch (Exception e) {}
 
-                    browser.dispatchKey(128);
+                    session.dispatchKey(128);
                     continue;
                 }
             }
