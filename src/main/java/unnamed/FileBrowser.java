@@ -46,7 +46,7 @@ public final class FileBrowser extends Thread
     private Vector entries;
     private int selectedIndex;
     private int lineHeight;
-    private int thumbHeight;
+    private int selectedHeight;
     private int scrollX;
     private int scrollY;
     private int textWidth;
@@ -82,8 +82,8 @@ public final class FileBrowser extends Thread
      if ( mode == 0 && entries.size() > 0 )
      {
       // selected entry is drawn centred, the others above and below it
-      int y = (screenHeight / 2) - (thumbHeight / 2);
-      drawSelectionBar( g, 2, 2 + textWidth, y, y + thumbHeight, getColor( 66 ), getColor( 67 ), getColor( 68 ) ); 
+      int y = (screenHeight / 2) - (selectedHeight / 2);
+      drawSelectionBar( g, 2, 2 + textWidth, y, y + selectedHeight, getColor( 66 ), getColor( 67 ), getColor( 68 ) ); 
 
       drawIcon( g, ((FileEntry)entries.elementAt( selectedIndex )).type, 4, (screenHeight / 2) - 6, Graphics.LEFT | Graphics.TOP );
 
@@ -109,7 +109,7 @@ public final class FileBrowser extends Thread
       }
 
       // Entries below start just under the selection bar and stop at the last full line.
-      int offset = (int)((screenHeight / 2) + (thumbHeight / 2));
+      int offset = (int)((screenHeight / 2) + (selectedHeight / 2));
       if ( selectedIndex < entries.size() - 1 )
       {
        for ( int i = selectedIndex + 1; i < entries.size(); i ++ )
@@ -120,7 +120,7 @@ public final class FileBrowser extends Thread
         if ( offset >= screenHeight - lineHeight ) { break; }
         offset += lineHeight;
        }
-       drawDownArrow( g, screenWidth - (lineHeight / 2) - 4, (int)((screenHeight / 2) + (thumbHeight / 2) + 4) );
+       drawDownArrow( g, screenWidth - (lineHeight / 2) - 4, (int)((screenHeight / 2) + (selectedHeight / 2) + 4) );
       }
 
       drawTitleBar( g, getString( 280 ) );
@@ -157,7 +157,7 @@ public final class FileBrowser extends Thread
      owner = session;
      lineHeight = menu.getFont().getHeight();
      headerHeight = titleBarHeight + 6;
-     thumbHeight = font.getHeight() + 4;
+     selectedHeight = font.getHeight() + 4;
      textWidth = screenWidth - lineHeight;
      mode = 0; 
 
@@ -306,14 +306,14 @@ public final class FileBrowser extends Thread
 
     public final void run()
     {
-     FileConnection FC;
+     FileConnection file;
      Enumeration rootsEnum;
      Enumeration filesEnum;
-     InputStream IS;
+     InputStream input;
      int c;
      String s;
      String path;
-     ByteArrayOutputStream BAOS;
+     ByteArrayOutputStream buffer;
      byte[] data = null;
      
      while ( true )
@@ -345,14 +345,14 @@ public final class FileBrowser extends Thread
       else
       if ( task == 1 )
       {
-       FC = null;
+       file = null;
        path = currentPath;
        selectedIndex = 0;
 
        try
        {
-        FC = (FileConnection)Connector.open( "file:///" + path, Connector.READ );
-        filesEnum = FC.list();
+        file = (FileConnection)Connector.open( "file:///" + path, Connector.READ );
+        filesEnum = file.list();
 
         entries.removeAllElements();
         // At the first level "..." has a null path, so choosing it returns to the roots.
@@ -380,9 +380,9 @@ public final class FileBrowser extends Thread
        }
        finally
        {
-        // FC may still be null if open failed; the resulting exception is swallowed.
+        // The connection may still be null if open failed; the resulting exception is swallowed.
         try
-        { FC.close(); }
+        { file.close(); }
         catch ( Exception e ) {}
        }
        task = -1;
@@ -392,23 +392,23 @@ public final class FileBrowser extends Thread
       {
        try
        {
-        FC = null;
-        IS = null;
-        BAOS = null;
+        file = null;
+        input = null;
+        buffer = null;
         path = currentPath;
 
         try
         {
-         FC = (FileConnection)Connector.open( "file:///" + path, Connector.READ );
+         file = (FileConnection)Connector.open( "file:///" + path, Connector.READ );
          // Files over 153600 bytes (150 KB) are refused with a message, so the whole file can be
          // buffered in memory.
-         if ( (int)FC.fileSize() <= 153600 )
+         if ( (int)file.fileSize() <= 153600 )
          {
-          IS = FC.openInputStream();
-          BAOS = new ByteArrayOutputStream();
+          input = file.openInputStream();
+          buffer = new ByteArrayOutputStream();
           // Read byte by byte into memory; data then holds the whole file.
-          while ( ( c = IS.read() ) != -1 )  { BAOS.write( c ); }
-          data = BAOS.toByteArray();
+          while ( ( c = input.read() ) != -1 )  { buffer.write( c ); }
+          data = buffer.toByteArray();
          }
          else
          { throw new Exception( getString( 125 ) ); }
@@ -418,13 +418,13 @@ public final class FileBrowser extends Thread
         finally
         {
          try
-         { IS.close(); }
+         { input.close(); }
          catch ( Exception e ) {}
          try
-         { FC.close(); }
+         { file.close(); }
          catch ( Exception e ) {}
          try
-         { BAOS.close(); }
+         { buffer.close(); }
          catch ( Exception e ) {}
         }
 
