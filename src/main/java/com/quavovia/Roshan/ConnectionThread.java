@@ -204,15 +204,14 @@ public final class ConnectionThread extends Thread {
         requestOut = null;
     }
 
-    public final synchronized void connect(String str, String str1) {
-        System.out.println("You are connecting to URL:" + str + ":" + str1);
+    public final synchronized void connect(String host, String port) {
+        System.out.println("You are connecting to URL:" + host + ":" + port);
         try {
-            Object obj = Connector.open(HandlerUI.urlFor("socket://" + str + ":" + str1), 3, false);
-            socket = (StreamConnection) obj;
-            socketOut = ((OutputConnection) obj).openOutputStream();
-            socketIn = ((InputConnection) obj).openInputStream();
-            ConnectionManager.host = str;
-            ConnectionManager.port = str1;
+            socket = (StreamConnection) Connector.open(HandlerUI.urlFor("socket://" + host + ":" + port), 3, false);
+            socketOut = socket.openOutputStream();
+            socketIn = socket.openInputStream();
+            ConnectionManager.host = host;
+            ConnectionManager.port = port;
             notify();
         }
         catch (Exception ex) {
@@ -220,44 +219,44 @@ public final class ConnectionThread extends Thread {
         }
     }
 
-    public static Vector splitTags(String str) {
-        String s = "";
+    public static Vector splitTags(String text) {
+        String token = "";
         Vector vector = new Vector();
-        while (str != null) {
-            str = str.trim();
-            if (str.length() != 0) {
-                if (s.length() > 0) {
-                    s = s + " ";
+        while (text != null) {
+            text = text.trim();
+            if (text.length() != 0) {
+                if (token.length() > 0) {
+                    token = token + " ";
                 }
                 do {
-                    int i = str.indexOf("<");
-                    String s1;
+                    int i = text.indexOf("<");
+                    String piece;
                     if (i != -1) {
-                        s1 = s + str.substring(0, i);
-                        if (s1.length() > 0) {
-                            vector.addElement(s1);
+                        piece = token + text.substring(0, i);
+                        if (piece.length() > 0) {
+                            vector.addElement(piece);
                         }
-                        s = "<";
-                        str = str.substring(i + 1);
+                        token = "<";
+                        text = text.substring(i + 1);
                     }
-                    i = str.indexOf(">");
+                    i = text.indexOf(">");
                     if (i != -1) {
-                        s1 = s + str.substring(0, i + 1);
-                        if (s1.length() > 0) {
-                            vector.addElement(s1);
+                        piece = token + text.substring(0, i + 1);
+                        if (piece.length() > 0) {
+                            vector.addElement(piece);
                         }
-                        s = "";
-                        str = str.substring(i + 1);
+                        token = "";
+                        text = text.substring(i + 1);
                     }
-                } while (str.indexOf("<") != -1 || str.indexOf(">") != -1);
-                s += str;
+                } while (text.indexOf("<") != -1 || text.indexOf(">") != -1);
+                token += text;
                 break;
             } else {
                 break;
             }
         }
-        if (s.length() > 0) {
-            vector.addElement(s);
+        if (token.length() > 0) {
+            vector.addElement(token);
         }
         return vector;
     }
