@@ -80,7 +80,7 @@ public final class CameraCapture extends Thread
 	      videoControl = (VideoControl)player.getControl( "VideoControl" );
 	      // The camera viewfinder is shown as an Item appended to the owner's form, so the player
 	      // must be realized before the control is fetched.
-	      owner.form.append( (Item)(videoControl.initDisplayMode( videoControl.USE_GUI_PRIMITIVE, null ) ) );
+	      owner.form.append( (Item)(videoControl.initDisplayMode( VideoControl.USE_GUI_PRIMITIVE, null ) ) );
 
           // On deviceFlag 1 the viewfinder is given a fixed size, smaller for models whose name
           // contains "EricssonW300c".
@@ -175,13 +175,13 @@ public final class CameraCapture extends Thread
      sourceHeight = originalImage.getHeight();
      if ( sourceWidth <= sourceHeight )
      {
-     scaledHeight = (int)((screenHeight * 3) / 5);
-     scaledWidth = (int)((scaledHeight * sourceWidth) / sourceHeight);
+     scaledHeight = (screenHeight * 3) / 5;
+     scaledWidth = (scaledHeight * sourceWidth) / sourceHeight;
      }
      else
      {
-     scaledWidth = (int)((screenWidth * 3) / 5);
-     scaledHeight = (int)((scaledWidth * sourceHeight) / sourceWidth);
+     scaledWidth = (screenWidth * 3) / 5;
+     scaledHeight = (scaledWidth * sourceHeight) / sourceWidth;
      }
      
      // A source side of zero would divide by zero above; the scaled size must be positive for
@@ -194,17 +194,14 @@ public final class CameraCapture extends Thread
      {
       for ( int i = 0; i < scaledWidth; i ++ )
       {
-       int x = i;
-       int y = j;
-       g.setClip( x, y, 1, 1 );
+       g.setClip( i, j, 1, 1 );
        // Each 1x1 clip shows the source pixel at (i*sourceWidth/scaledWidth,
        // j*sourceHeight/scaledHeight) by offsetting the whole image.
-       g.drawImage( originalImage, x - (int)((i * sourceWidth) / scaledWidth), y - (int)((j * sourceHeight) / scaledHeight), Graphics.LEFT | Graphics.TOP );
+       g.drawImage( originalImage, i - (i * sourceWidth) / scaledWidth, j - (j * sourceHeight) / scaledHeight, Graphics.LEFT | Graphics.TOP );
       }
      }
      // Makes an immutable copy of the mutable buffer.
-     outputImage = Image.createImage( outputImage );
-     return outputImage;
+     return Image.createImage( outputImage );
     }
 
     public final void paint( Graphics g )

@@ -117,7 +117,6 @@ public final class DataPacket
 
     public final byte[] toBytes() throws IOException
     {
-        byte[] data = null;
         // The 9 extra bytes are the header: 1 marker plus 2+2 shorts plus a 4-byte length.
         ByteArrayOutputStream baos = new ByteArrayOutputStream(computeSize() + 9);
         DataOutputStream out = new DataOutputStream(baos);
@@ -136,14 +135,11 @@ public final class DataPacket
             FileEntry entry = (FileEntry)e.nextElement();
             out.writeShort(entry.getKey());
             out.writeInt(entry.size());
-            data = entry.getBytes();
+            byte[] data = entry.getBytes();
             out.write(data, 0, data.length);
-            data = null;
         }
 
-        data = baos.toByteArray();
-
-        return data;
+        return baos.toByteArray();
     }
 
     private int computeSize()
@@ -192,7 +188,6 @@ public final class DataPacket
             byte[] entryData = readEntryData(dis, dataSize);
             // A repeated key replaces the earlier entry.
             putEntry(new FileEntry(key, entryData));
-            entryData = null;
         }
     }
 

@@ -460,7 +460,6 @@ public final class EntryMenu extends Thread {
                 }
 
                 if (!highlighted) {
-                    highlighted = false;
                     Resources.drawLeftArrow(graphics, false, 0, Session.tabHeight / 2 - 6);
                 }
             }
@@ -535,10 +534,10 @@ public final class EntryMenu extends Thread {
             this.firstVisible = -1;
             this.lastVisible = -1;
             this.selected = 0;
-            this.addItem(1, (FileEntry) null, (PageManager) null, true);
-            this.addItem(8, (FileEntry) null, (PageManager) null, false);
+            this.addItem(1, null, null, true);
+            this.addItem(8, null, null, false);
             if (Session.getSetting(17) == 1) {
-                this.addItem(2, (FileEntry) null, (PageManager) null, false);
+                this.addItem(2, null, null, false);
             }
         }
     }
@@ -660,24 +659,24 @@ public final class EntryMenu extends Thread {
                             }
 
                             added = this.addItem(
-                                6, new FileEntry(newRecord, addressType, (String) null, chatType, this.owner), (PageManager) null, false
+                                6, new FileEntry(newRecord, addressType, null, chatType, this.owner), null, false
                             );
                         } else {
                             newRecord.setField(57, address);
                             added = this.addItem(
-                                3, new FileEntry(newRecord, addressType, (String) null, chatType, this.owner), (PageManager) null, false
+                                3, new FileEntry(newRecord, addressType, null, chatType, this.owner), null, false
                             );
                         }
                     } else {
-                        FileEntry chat = new FileEntry(record, addressType, (String) null, chatType, this.owner);
+                        FileEntry chat = new FileEntry(record, addressType, null, chatType, this.owner);
                         if (addressType != 1) {
-                            added = this.addItem(6, chat, (PageManager) null, false);
+                            added = this.addItem(6, chat, null, false);
                         } else {
-                            added = this.addItem(3, chat, (PageManager) null, false);
+                            added = this.addItem(3, chat, null, false);
                         }
                     }
                 } else {
-                    FileEntry chat = new FileEntry((ProfileRecord) null, addressType, roomName, chatType, this.owner);
+                    FileEntry chat = new FileEntry(null, addressType, roomName, chatType, this.owner);
                     if (roomName.equals(sender)) {
                         kind = 3;
                         if (chatType == 2) {
@@ -686,9 +685,9 @@ public final class EntryMenu extends Thread {
                     }
 
                     if (chatType == 2) {
-                        added = this.addItem(4, chat, (PageManager) null, false);
+                        added = this.addItem(4, chat, null, false);
                     } else {
-                        added = this.addItem(5, chat, (PageManager) null, false);
+                        added = this.addItem(5, chat, null, false);
                     }
                 }
 
@@ -839,7 +838,7 @@ public final class EntryMenu extends Thread {
                         type = 5;
                 }
 
-                this.addItem(type, new FileEntry(record, addressType, (String) null, 1, this.owner), (PageManager) null, true);
+                this.addItem(type, new FileEntry(record, addressType, null, 1, this.owner), null, true);
             } else {
                 entry.content.setAddressType(addressType);
                 this.selectIndex(index);
@@ -859,7 +858,7 @@ public final class EntryMenu extends Thread {
                     break;
                 }
                 if (((FileEntry) this.items.elementAt(index)).content != null
-                    && ((FileEntry) this.items.elementAt(index)).content.matches((int) addressType, address)) {
+                    && ((FileEntry) this.items.elementAt(index)).content.matches(addressType, address)) {
                     break;
                 }
                 index++;

@@ -109,7 +109,7 @@ public final class FileBrowser extends Thread
       }
 
       // Entries below start just under the selection bar and stop at the last full line.
-      int offset = (int)((screenHeight / 2) + (selectedHeight / 2));
+      int offset = (screenHeight / 2) + (selectedHeight / 2);
       if ( selectedIndex < entries.size() - 1 )
       {
        for ( int i = selectedIndex + 1; i < entries.size(); i ++ )
@@ -120,7 +120,7 @@ public final class FileBrowser extends Thread
         if ( offset >= screenHeight - lineHeight ) { break; }
         offset += lineHeight;
        }
-       drawDownArrow( g, screenWidth - (lineHeight / 2) - 4, (int)((screenHeight / 2) + (selectedHeight / 2) + 4) );
+       drawDownArrow( g, screenWidth - (lineHeight / 2) - 4, (screenHeight / 2) + (selectedHeight / 2) + 4 );
       }
 
       drawTitleBar( g, getString( 280 ) );

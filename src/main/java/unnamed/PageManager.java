@@ -233,7 +233,7 @@ public final class PageManager extends Thread
             // in milliseconds.
             if ((cachedEntry.expiry == -1) || (cachedEntry.expiry > System.currentTimeMillis()))
             {
-                result = ((FileEntry)pageCache.get(url));
+                result = cachedEntry;
             }
             else
             {
@@ -367,7 +367,6 @@ public final class PageManager extends Thread
         if (!suppressHistory)
         {
             // A fresh vector discards prefetch URLs collected for the previous page.
-            prefetchUrls = null;
             prefetchUrls = new Vector();
             Page cachedPage = getCachedPage(site, path, checkExpiry);
 

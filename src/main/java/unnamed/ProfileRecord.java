@@ -151,7 +151,6 @@ public final class ProfileRecord
 
     public static final byte[] serialize(ProfileRecord contact) throws IOException
     {
-        byte[] serialized = null;
         ByteArrayOutputStream baos = null;
         DataOutputStream out = null;
 
@@ -213,9 +212,7 @@ public final class ProfileRecord
 
         // ByteArrayOutputStream keeps its data after close, so reading it after the streams are
         // closed still works.
-        serialized = baos.toByteArray();
-
-        return serialized;
+        return baos.toByteArray();
     }
 
     public final boolean hasAnyContact()

@@ -10,8 +10,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 import unnamed.DataPacket;
@@ -275,7 +273,7 @@ public final class ConnectionThread extends Thread {
             } catch (Exception e) {
                 return null;
             }
-            message.setSequence((short) sequence);
+            message.setSequence(sequence);
             return message;
         } else {
             return null;
@@ -313,17 +311,17 @@ public final class ConnectionThread extends Thread {
                 httpRequest.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 httpRequest.setRequestMethod("POST");
                 httpRequest.setRequestProperty("Content-Length", Integer.toString(postBody.length()));
-                requestOut = ((OutputConnection) httpRequest).openOutputStream();
+                requestOut = httpRequest.openOutputStream();
                 requestOut.write(postBody.getBytes());
             } else {
                 httpRequest.setRequestMethod("GET");
-                requestOut = ((OutputConnection) httpRequest).openOutputStream();
+                requestOut = httpRequest.openOutputStream();
                 requestOut.flush();
             }
 
             byte[] buffer;
             if (httpRequest.getResponseCode() == 200) {
-                responseIn = ((InputConnection) httpRequest).openInputStream();
+                responseIn = httpRequest.openInputStream();
                 int contentLength = 0;
                 String lengthHeader = httpRequest.getHeaderField("Content-Length");
                 if (lengthHeader != null) {
@@ -406,16 +404,16 @@ public final class ConnectionThread extends Thread {
                         httpConnection.setRequestMethod("POST");
                         requestBody = message.toBytes();
                         httpConnection.setRequestProperty("Content-Length", Integer.toString(requestBody.length));
-                        httpOut = ((OutputConnection) httpConnection).openOutputStream();
+                        httpOut = httpConnection.openOutputStream();
                         httpOut.write(requestBody);
                     } else {
                         httpConnection.setRequestMethod("GET");
-                        httpOut = ((OutputConnection) httpConnection).openOutputStream();
+                        httpOut = httpConnection.openOutputStream();
                         httpOut.flush();
                     }
 
                     if (httpConnection.getResponseCode() == 200) {
-                        httpIn = ((InputConnection) httpConnection).openInputStream();
+                        httpIn = httpConnection.openInputStream();
                         String contentLength = httpConnection.getHeaderField("Content-Length");
                         if (contentLength != null && !contentLength.equals("0")) {
                             int expected = Integer.parseInt(contentLength);
@@ -456,9 +454,8 @@ public final class ConnectionThread extends Thread {
                 }
             } else if (Session.state == 2) {
                 try {
-                    OutputStream out = socketOut;
-                    out.write(message.toBytes());
-                    out.flush();
+                    socketOut.write(message.toBytes());
+                    socketOut.flush();
                 } catch (Exception e) {
                     DataPacket error = new DataPacket((short) 0);
                     error.putEntry(new FileEntry((short) 2, Resources.getString(272)));
