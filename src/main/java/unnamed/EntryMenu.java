@@ -6,7 +6,6 @@ import com.quavovia.Roshan.Session;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class EntryMenu extends Thread {
@@ -325,8 +324,8 @@ public final class EntryMenu extends Thread {
             text = Resources.fitText(text, Session.screenWidth - 12 - 9 - 4, graphics);
             int x = (Session.screenWidth - 4 - 12 - graphics.getFont().stringWidth(text) - 9) / 2;
             int y = Session.tabHeight + Session.headerHeight / 2 - Session.fontHeight / 2;
-            graphics.drawString(text, x + 2 + 6 + 12, y, 20);
-            Resources.drawIcon(graphics, icon, x + 2, y, 20);
+            graphics.drawString(text, x + 2 + 6 + 12, y, Graphics.LEFT | Graphics.TOP);
+            Resources.drawIcon(graphics, icon, x + 2, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -424,13 +423,13 @@ public final class EntryMenu extends Thread {
                 icon = 54;
         }
 
-        Resources.drawIcon(graphics, icon, xStart + 1 + 3, 4, 20);
+        Resources.drawIcon(graphics, icon, xStart + 1 + 3, 4, Graphics.LEFT | Graphics.TOP);
         if (isSelected) {
-            graphics.setFont(Font.getFont(64, 1, 8));
+            graphics.setFont(Session.font);
             label = Resources.fitText(label, width - 12 - 1 - 9, graphics);
             graphics.setColor(Resources.getColor(17));
             graphics.drawString(
-                label, xStart + 1 + 6 + 12, 3, 20
+                label, xStart + 1 + 6 + 12, 3, Graphics.LEFT | Graphics.TOP
             );
         }
 

@@ -205,7 +205,7 @@ public final class ConnectionThread extends Thread {
     public final synchronized void connect(String host, String port) {
         System.out.println("You are connecting to URL:" + host + ":" + port);
         try {
-            socket = (StreamConnection) Connector.open(HandlerUI.urlFor("socket://" + host + ":" + port), 3, false);
+            socket = (StreamConnection) Connector.open(HandlerUI.urlFor("socket://" + host + ":" + port), Connector.READ_WRITE, false);
             socketOut = socket.openOutputStream();
             socketIn = socket.openInputStream();
             ConnectionManager.host = host;
@@ -291,7 +291,7 @@ public final class ConnectionThread extends Thread {
             cancelConnectTimer();
             connectTimer = new Timer();
             connectTimer.schedule(new TimeoutTask(this, 2), 30000);
-            httpRequest = (HttpConnection) Connector.open(HandlerUI.urlFor(url), 3);
+            httpRequest = (HttpConnection) Connector.open(HandlerUI.urlFor(url), Connector.READ_WRITE);
             httpRequest.setRequestProperty(Resources.getString(193), Session.clientVersion);
             if (ConnectionManager.signedIn) {
                 httpRequest.setRequestProperty("sid", sessionId);
@@ -320,7 +320,7 @@ public final class ConnectionThread extends Thread {
             }
 
             byte[] buffer;
-            if (httpRequest.getResponseCode() == 200) {
+            if (httpRequest.getResponseCode() == HttpConnection.HTTP_OK) {
                 responseIn = httpRequest.openInputStream();
                 int contentLength = 0;
                 String lengthHeader = httpRequest.getHeaderField("Content-Length");
@@ -393,9 +393,9 @@ public final class ConnectionThread extends Thread {
                         if (message != null && message.packetId == 200) {
                             sessionId = null;
                         }
-                        httpConnection = (HttpConnection) Connector.open(HandlerUI.urlFor(ConnectionManager.baseUrl + sessionId), 3);
+                        httpConnection = (HttpConnection) Connector.open(HandlerUI.urlFor(ConnectionManager.baseUrl + sessionId), Connector.READ_WRITE);
                     } else {
-                        httpConnection = (HttpConnection) Connector.open(HandlerUI.urlFor(ConnectionManager.baseUrl), 3);
+                        httpConnection = (HttpConnection) Connector.open(HandlerUI.urlFor(ConnectionManager.baseUrl), Connector.READ_WRITE);
                     }
 
                     HandlerUI.prepare(httpConnection);
@@ -412,7 +412,7 @@ public final class ConnectionThread extends Thread {
                         httpOut.flush();
                     }
 
-                    if (httpConnection.getResponseCode() == 200) {
+                    if (httpConnection.getResponseCode() == HttpConnection.HTTP_OK) {
                         httpIn = httpConnection.openInputStream();
                         String contentLength = httpConnection.getHeaderField("Content-Length");
                         if (contentLength != null && !contentLength.equals("0")) {

@@ -88,10 +88,10 @@ public final class Session extends Canvas implements CommandListener {
         display = Display.getDisplay(owner);
         screenWidth = getWidth();
         screenHeight = getHeight();
-        font = Font.getFont(64, 1, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         menu = new StringItem(null, null);
-        menu.setFont(Font.getFont(0, 0, 8));
+        menu.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         tabHeight = fontHeight + 6;
         headerHeight = fontHeight + 4;
         titleBarHeight = fontHeight + 6;
