@@ -818,23 +818,10 @@ public final class EntryMenu extends Thread {
             int type;
             if (index == -1) {
                 // entries created here always use chat type 1
-                switch (1) {
-                    case 0:
-                    default:
-                        type = -1;
-                        break;
-                    case 1:
-                        if (addressType != 1) {
-                            type = 6;
-                        } else {
-                            type = 3;
-                        }
-                        break;
-                    case 2:
-                        type = 4;
-                        break;
-                    case 3:
-                        type = 5;
+                if (addressType != 1) {
+                    type = 6;
+                } else {
+                    type = 3;
                 }
 
                 this.addItem(type, new FileEntry(record, addressType, null, 1, this.owner), null, true);
