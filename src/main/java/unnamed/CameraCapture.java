@@ -161,7 +161,7 @@ public final class CameraCapture extends Thread
       releasePlayer();
       owner.display.setCurrent( owner );
      }
-     // Integer.MAX_VALUE is passed to setTimeout on the owner after each capture attempt.
+     // The owner is repainted after each capture attempt.
      owner.refresh( Integer.MAX_VALUE );
     }
 

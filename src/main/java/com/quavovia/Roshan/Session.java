@@ -32,7 +32,7 @@ import unnamed.ProfileRecord;
 /**
  * The main screen: EntryMenu's tab bar with the selected tab's view under it (the contacts, a chat's
  * messages, a page, or only the tab's label), or the file browser or the camera picture while one is
- * open. Its keys and commands lead to each job; the settings come from the JAD.
+ * open. Its keys and commands lead to each of them; the settings come from the JAD.
  */
 public final class Session extends Canvas implements CommandListener {
     public static int state;
