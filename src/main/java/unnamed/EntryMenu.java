@@ -817,13 +817,13 @@ public final class EntryMenu extends Thread {
 
             int type;
             if (index == -1) {
-                // entries created here always use chat type 1
                 if (addressType != 1) {
                     type = 6;
                 } else {
                     type = 3;
                 }
 
+                // entries created here always use chat type 1
                 this.addItem(type, new FileEntry(record, addressType, null, 1, this.owner), null, true);
             } else {
                 entry.content.setAddressType(addressType);
